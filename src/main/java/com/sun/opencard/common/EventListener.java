@@ -1,0 +1,9 @@
+package com.sun.opencard.common;
+
+/**
+ * Wraps a listener so the dispatcher can call it with the event subject.
+ */
+interface EventListener
+{
+    void dispatchEvent(Object o);
+}

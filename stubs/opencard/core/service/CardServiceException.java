@@ -1,0 +1,6 @@
+// Stand-in for the card framework library, written from this project's calls; not the real library.
+package opencard.core.service;
+
+public class CardServiceException extends Exception
+{
+}

@@ -16,6 +16,12 @@ public abstract class ClosableObject
 	this.isActive = true;
     }
 
+    /**
+     * Used when a serializable subclass is read back; its own dispatcher is never activated.
+     */
+    protected ClosableObject()
+    { this( new EventDispatcher() ); }
+
     public boolean isActive()
     { return this.isActive; }
 

@@ -35,6 +35,9 @@ public class EventDispatcher
 	    synchronized ( eventQueue )
 	    {
 		while ( eventQueue.isEmpty() ) {
+		    // Checked under the lock before waiting, so a close that came after the unlocked
+		    // check above is not missed.
+		    if (!isActive) return;
 		    try { 
 			eventQueue.wait(); 
 			// A close wakes the worker, which then returns; events still queued are not delivered

@@ -73,6 +73,16 @@ public class OCFClientHandle extends ClosableObject implements Serializable
     { os.defaultReadObject(); }
 
     /**
+     * A handle read back stands for the server's handle of the same value, with its dispatcher and
+     * listeners, while that handle is registered.
+     */
+    private Object readResolve()
+    {
+	OCFClientHandle handle = OCFServer.getClientHandle( _value );
+	return handle != null ? handle : this;
+    }
+
+    /**
      * Only the app name and value are shown, not uid, display or filter key.
      */
     public String toString() {

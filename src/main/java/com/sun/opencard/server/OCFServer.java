@@ -233,7 +233,11 @@ public class OCFServer
 
     // Card methods
     public static boolean noCardsConfig() {
-	return !cardServiceRegistry.getCardServiceFactories().hasMoreElements();
+	// The unknown-card fallback that initializeOCF adds is not counted.
+	Enumeration e = cardServiceRegistry.getCardServiceFactories();
+	while (e.hasMoreElements())
+	    if (e.nextElement() != unknownCardServiceFactory) return false;
+	return true;
     }
 
     public static boolean noReadersConfig()

@@ -2,10 +2,16 @@ package com.sun.opencard.server;
 
 import static org.junit.Assert.*;
 
+import com.sun.opencard.common.EventDispatcher;
 import com.sun.opencard.common.OCFConstants;
 import com.sun.opencard.service.unknowncard.UnknownCardServiceFactory;
 import com.sun.opencard.utils.OCFUtils;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.CountDownLatch;
@@ -80,6 +86,9 @@ public class OCFServerTest
 	assertEquals( value + 1, OCFServer.createClientHandle( "app", 7, ":0", ":0" ) );
 	final OCFClientHandle handle = OCFServer.getClientHandle( value );
 	assertEquals( value, handle.getValue() );
+	ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+	new ObjectOutputStream( bytes ).writeObject( handle );
+	assertSame( handle, new ObjectInputStream( new ByteArrayInputStream( bytes.toByteArray() ) ).readObject() );
 
 	final CountDownLatch told = new CountDownLatch( 1 );
 	final CountDownLatch lateTold = new CountDownLatch( 1 );
@@ -93,6 +102,35 @@ public class OCFServerTest
 	assertTrue( told.await( 5, TimeUnit.SECONDS ) );
 	assertFalse( lateTold.await( 200, TimeUnit.MILLISECONDS ) );
 	assertNull( OCFServer.getClientHandle( value ) );
+    }
+
+    /** The worker is held between its unlocked active check and the queue lock while close runs. */
+    @Test
+    public void closeBeforeTheWorkerWaitsEndsIt() throws Exception
+    {
+	EventDispatcher dispatcher = new EventDispatcher();
+	OCFClientHandle handle = new OCFClientHandle( "app", 0, 7, ":0", ":0", dispatcher );
+	final Thread[] worker = new Thread[1];
+	final CountDownLatch delivering = new CountDownLatch( 1 );
+	final CountDownLatch go = new CountDownLatch( 1 );
+	handle.addCloseListener( o -> {
+	    worker[0] = Thread.currentThread();
+	    delivering.countDown();
+	    try { go.await(); } catch ( InterruptedException exc ) {}
+	} );
+	handle.close();
+	dispatcher.activate();
+	assertTrue( delivering.await( 5, TimeUnit.SECONDS ) );
+
+	Field queue = EventDispatcher.class.getDeclaredField( "eventQueue" );
+	queue.setAccessible( true );
+	synchronized ( queue.get( dispatcher ) ) {
+	    go.countDown();
+	    while ( worker[0].getState() != Thread.State.BLOCKED ) Thread.sleep( 1 );
+	    dispatcher.close();
+	}
+	worker[0].join( 5000 );
+	assertFalse( worker[0].isAlive() );
     }
 
     @Test

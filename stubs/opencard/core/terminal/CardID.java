@@ -7,7 +7,7 @@ public class CardID
     private byte[] atr;
 
     public CardID( byte[] atr )
-    { this.atr = (byte[])atr.clone(); }
+    { this.atr = atr.clone(); }
 
     /** The ATR in hex, e.g. "3B02". */
     public String toString()

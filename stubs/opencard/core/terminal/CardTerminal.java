@@ -16,7 +16,7 @@ public class CardTerminal
     {
 	this.name = name;
 	this.filterKey = filterKey;
-	this.uids = (long[])uids.clone();
+	this.uids = uids.clone();
     }
 
     public String getName()

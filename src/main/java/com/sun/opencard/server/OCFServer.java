@@ -472,7 +472,7 @@ public class OCFServer
     private static CardServiceRegistry cardServiceRegistry;
     private static CardTerminalRegistry cardTerminalRegistry;
 
-    private static float OCF_version = (float) 1.0;
+    private static float OCF_version = 1.0f;
 
     private static UnknownCardServiceFactory unknownCardServiceFactory;
 
